@@ -1,0 +1,8 @@
+package com.ralnoro.svcs.cluster.example;
+
+/**
+ * The example's service.
+ */
+public interface Greeter {
+	String greet(String name);
+}

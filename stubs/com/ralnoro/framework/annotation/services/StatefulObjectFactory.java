@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Ralnoro framework's service annotations, which cannot be had:
+ * a service that creates stateful objects.
+ */
+package com.ralnoro.framework.annotation.services;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface StatefulObjectFactory {
+    /** The methods that create stateful objects. */
+    String[] methods() default {};
+}
