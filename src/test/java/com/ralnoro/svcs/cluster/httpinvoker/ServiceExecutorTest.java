@@ -2,7 +2,6 @@ package com.ralnoro.svcs.cluster.httpinvoker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.framework.services.config.dao.ServiceURL;
