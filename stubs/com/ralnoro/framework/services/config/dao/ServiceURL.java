@@ -33,12 +33,7 @@ public class ServiceURL implements Serializable {
      * @return the servlet context and the servlet, joined by one '/'
      */
     public String getURL() {
-        boolean contextSlash = servletContext.endsWith("/");
-        boolean servletSlash = servlet.startsWith("/");
-        if (contextSlash && servletSlash) {
-            return servletContext + servlet.substring(1);
-        }
-        return servletContext + (contextSlash || servletSlash ? "" : "/") + servlet;
+        return servletContext.replaceAll("/+$", "") + "/" + servlet.replaceAll("^/+", "");
     }
 
     public String getService() {
