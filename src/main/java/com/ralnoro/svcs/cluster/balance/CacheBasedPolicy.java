@@ -61,14 +61,14 @@ public abstract class CacheBasedPolicy implements LoadBalancePolicyInterface, Di
    }
 
    private List<String> readList(String key) {
+      String objectType = null;
+      int typeDelim = key.indexOf('-');
+      if (typeDelim >= 0) {
+         objectType = key.substring(typeDelim + 1);
+         key = key.substring(0, typeDelim);
+      }
       int serviceStart = key.lastIndexOf('/') + 1;
       String service = key.substring(serviceStart);
-      String objectType = null;
-      int typeDelim = service.indexOf('-');
-      if (typeDelim >= 0) {
-         objectType = service.substring(typeDelim + 1);
-         service = service.substring(0, typeDelim);
-      }
 
       ServiceURL request = new ServiceURL();
       request.setContext(key.substring(0, serviceStart));

@@ -34,7 +34,7 @@ public class ContentServicesTest {
 	@BeforeClass
 	public static void startNode() throws Exception {
 		node = TestCluster.start("node1", "/app/remote");
-		TestCluster.await(CONTENT_SERVICES, Viewer.class, "summary", 1);
+		TestCluster.await(CONTENT_SERVICES, Viewer.class, "text/plain", 1);
 	}
 
 	@AfterClass
@@ -44,14 +44,14 @@ public class ContentServicesTest {
 
 	@Test
 	public void publishesOneExporterPerObjectType() {
-		for (String objectType : Arrays.asList("report", "summary")) {
+		for (String objectType : Arrays.asList("report", "text/plain")) {
 			String url = TestCluster.urls(CONTENT_SERVICES, Viewer.class, objectType).get(0);
 			assertEquals("/app/remote/" + Viewer.class.getName() + "-" + objectType, url.substring(url.indexOf("/app/")));
 			assertEquals("report Q3", TestCluster.proxy(Viewer.class, url).view("Q3"));
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void findsLocalServicesThenPublishedOnesByObjectType() {
 		DiscoveredServices<Viewer> services = discoveredServices();
 		GenericApplicationContext client = clientContext(services);
@@ -63,7 +63,7 @@ public class ContentServicesTest {
 
 		NoteViewer local = client.getBean(NoteViewer.class);
 		assertSame(local, services.getService("note"));
-		assertEquals("report Q3", services.getService("report").view("Q3"));
+		assertEquals("report Q3", services.getService("text/plain").view("Q3"));
 		assertNull(services.getService("video"));
 
 		assertSame(local, map.getService("note"));
