@@ -220,10 +220,11 @@ public class AutoDiscoveredHttpService extends HttpInvokerProxyFactoryBean
 		for (int i = 0; i < maxTries; i++) {
 			handleTimePeriods(serviceInterface);
 			String url = null;
+			boolean clearSelectionTarget = false;
 			try {
-				boolean clearSelectionTarget = false;
 				String dropBoxKey = null;
 				if (acceptsDropBoxKeyMethods.contains(mi.getMethod().getName()) &&
+				    (lbPolicy instanceof CacheBasedPolicy) &&
 				    (StickyRandomPolicy.getSelectionTarget() == null) &&
 				    (dropBoxKey = getDropBoxKey(mi)) != null)
 				{
@@ -405,6 +406,9 @@ public class AutoDiscoveredHttpService extends HttpInvokerProxyFactoryBean
 				remoteCallCompleted(url);
 				throw t;
 			} finally {
+				if (clearSelectionTarget) {
+					StickyRandomPolicy.clearSelectionTarget();
+				}
 				if (!remoteCallCompleted) {
 					// Attempts made before any remote call has completed
 					// do not count toward the maximum number of tries.

@@ -129,8 +129,10 @@ public class ServiceExecutor {
 	}
 
 	private void updateFailures(String key, String url) {
-		failureMap.remove(url);
-		lbPolicy.affirm(key, url);
+		if(null != url) {
+			failureMap.remove(url);
+			lbPolicy.affirm(key, url);
+		}
 	}
 
 

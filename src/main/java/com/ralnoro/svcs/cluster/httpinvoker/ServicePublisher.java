@@ -8,6 +8,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanIsAbstractException;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.DestructionAwareBeanPostProcessor;
@@ -122,6 +123,7 @@ implements DestructionAwareBeanPostProcessor, ApplicationContextAware, BeanFacto
 			}
 
 		});
+		t.setDaemon(true);
 		t.start();
 	}
 
@@ -145,7 +147,11 @@ implements DestructionAwareBeanPostProcessor, ApplicationContextAware, BeanFacto
 
 		final String[] names = applicationContext.getBeanDefinitionNames();
 		for (String name : names) {
-			publish(applicationContext.getBean(name), name);
+			try {
+				publish(applicationContext.getBean(name), name);
+			} catch (BeanIsAbstractException e) {
+				// An abstract definition is only a template for other beans.
+			}
 		}
 
 	}

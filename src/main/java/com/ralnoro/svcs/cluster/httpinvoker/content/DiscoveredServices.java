@@ -8,6 +8,7 @@ import com.ralnoro.svcs.cluster.balance.LoadBalancePolicyInterface;
 import com.ralnoro.svcs.cluster.httpinvoker.AutoDiscoveredHttpService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -38,7 +39,7 @@ public class DiscoveredServices<T> implements DiscoveredServicesInterface<T>, Be
     private HttpInvokerRequestExecutor executor;
     private LoadBalancePolicyInterface loadBalancePolicy;
     private Class<T> serviceInterface;
-    private HashMap<String, T> serviceMap;
+    private Map<String, T> serviceMap;
     private HashMap<String, T> localServiceMap = new HashMap<String, T>();
 
     private ServiceURLDAO serviceURLDAO;
@@ -170,7 +171,7 @@ public class DiscoveredServices<T> implements DiscoveredServicesInterface<T>, Be
     {
         if (null == serviceMap) {
             // allocate our very small initial capacity map
-            serviceMap = new HashMap<String, T>(1);
+            serviceMap = Collections.synchronizedMap(new HashMap<String, T>(1));
             // how many urls?
             if (null != this.serviceURLDAO) {
                 List<ServiceURL> urls = this.serviceURLDAO.getServiceURLsForContextServiceObjectType(newServiceURL(p_objectType));

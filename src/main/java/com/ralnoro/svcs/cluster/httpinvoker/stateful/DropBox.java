@@ -129,14 +129,14 @@ public class DropBox
         if (item == null)
             throw new NullPointerException();
 
-        if (hasItem(item))
-            throw new IllegalStateException("item already in drop box: " + item);
-
         String dropBoxID = UUID.randomUUID().toString();
 
         RemovalEvent event = new RemovalEvent(item, callback);
         synchronized (_itemMap)
         {
+            if (hasItem(item))
+                throw new IllegalStateException("item already in drop box: " + item);
+
             _itemMap.put(dropBoxID, event);
         }
 

@@ -156,7 +156,7 @@ public abstract class DropBoxItem<T>
         DropBoxItem<?> thatDropBoxItem = (DropBoxItem<?>)that;
 
         Object thatItem = thatDropBoxItem.getItem();
-        if (!_item.equals(thatItem))
+        if (_item != null ? !_item.equals(thatItem) : thatItem != null)
             return false;
 
         StatefulServiceLifecycleEventListenerInterface thatListener = thatDropBoxItem.getListener();
@@ -174,7 +174,8 @@ public abstract class DropBoxItem<T>
     public int hashCode()
     {
         int hc = getClass().hashCode();
-        hc ^= _item.hashCode();
+        if (_item != null)
+            hc ^= _item.hashCode();
 
         if (_listener != null)
             hc ^= _listener.hashCode();

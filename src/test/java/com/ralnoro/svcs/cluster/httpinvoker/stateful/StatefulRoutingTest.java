@@ -2,8 +2,10 @@ package com.ralnoro.svcs.cluster.httpinvoker.stateful;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralnoro.svcs.cluster.TestCluster;
+import com.ralnoro.svcs.cluster.balance.LoadBalancePolicyInterface;
 import com.ralnoro.svcs.cluster.balance.StickyRandomPolicy;
 import com.ralnoro.svcs.cluster.example.Node;
 import com.ralnoro.svcs.cluster.httpinvoker.AutoDiscoveredHttpService;
@@ -91,6 +93,36 @@ public class StatefulRoutingTest {
 			storedOn.add(node);
 		}
 		assertEquals(2, storedOn.size());
+	}
+
+	@Test
+	public void aKeyOfAStoppedNodeFailsItsCallAloneAndLeavesNoTargetForTheNextCall() {
+		Locker locker = proxy(new AutoDiscoveredHttpService(
+			(StickyRandomPolicy) helper.getBean("loadBalancePolicy"), Locker.class.getName()), Locker.class);
+		try {
+			locker.take(StickyRandomPolicy.createDropBoxKey("lost", URI.create("http://localhost:1/gone/remote")));
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		String key = locker.store("hat");
+		assertEquals("hat from " + nodeOf(StickyRandomPolicy.getStatefulServiceURI(key)), locker.take(key));
+	}
+
+	@Test
+	public void aDropBoxKeyMethodGoesThroughAPolicyThatIsNotCacheBased() {
+		final String url = TestCluster.urls(ServicePublisher.SAS_AUTO_SERVICES, Locker.class, null).get(0);
+		Locker locker = proxy(new AutoDiscoveredHttpService(new LoadBalancePolicyInterface() {
+			public Object choose(Object info) {
+				return url;
+			}
+
+			public void affirm(Object info, Object instance) {
+			}
+
+			public void remove(Object info, Object instance) {
+			}
+		}, Locker.class.getName()), Locker.class);
+		assertEquals("cap from " + nodeOf(URI.create(url)), locker.take(locker.store("cap")));
 	}
 
 	@Test
