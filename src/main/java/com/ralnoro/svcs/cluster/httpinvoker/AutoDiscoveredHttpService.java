@@ -81,7 +81,7 @@ public class AutoDiscoveredHttpService extends HttpInvokerProxyFactoryBean
 	private Map<String,Integer> failureMap = new ConcurrentHashMap<String,Integer>();
 
 	// Names of methods that have arguments annotated with <code>@DropBoxKey</code>.
-	// When no selection target is set yet and a non-null drop box key is
+	// When no selection target is set yet, the policy is cache-based and a non-null drop box key is
 	// supplied, these methods choose their url through the sticky random policy
 	// using the stateful service URI associated with the drop box key.
 	private Set<String> acceptsDropBoxKeyMethods = new HashSet<String>();
