@@ -32,7 +32,7 @@ public class ClientRemoteInvocationStatefulServiceURIProcessor
         if (statefulServiceURI != null) 
         {
             String value = statefulServiceURI.toString();
-            ri.addAttribute("sasStatefulServiceURI", value);
+            ri.addAttribute(StickyRandomPolicy.STATEFUL_SERVICE_URI_NAME, value);
             _logger.debug("set URI " + value);
         }
     }

@@ -102,7 +102,7 @@ public class DropBox
         _logger.debug("retrieving item with key " + dropBoxKey);
 
         Properties p= StickyRandomPolicy.parseDropBoxKey(dropBoxKey);
-        String dropBoxID = p.getProperty("dropboxid");
+        String dropBoxID = p.getProperty(StickyRandomPolicy.DROP_BOX_KEY_ID);
 
         RemovalEvent event = removeItem(dropBoxID, RemovalEvent.TYPE_RETRIEVAL);
 

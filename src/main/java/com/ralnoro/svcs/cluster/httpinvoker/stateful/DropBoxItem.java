@@ -110,7 +110,7 @@ public abstract class DropBoxItem<T>
         if (_listener != null)
         {
             StatefulServiceLifecycleEvent event = new StatefulServiceLifecycleEvent();
-            event.setType(0);
+            event.setType(StatefulServiceLifecycleEvent.TYPE_STORED);
             event.setService(_item);
             _listener.handleEvent(event);
         }
@@ -134,7 +134,7 @@ public abstract class DropBoxItem<T>
         if (_listener != null)
         {
             StatefulServiceLifecycleEvent event = new StatefulServiceLifecycleEvent();
-            event.setType(1);
+            event.setType(StatefulServiceLifecycleEvent.TYPE_DESTROYED);
             event.setService(item);
             _listener.handleEvent(event);
         }

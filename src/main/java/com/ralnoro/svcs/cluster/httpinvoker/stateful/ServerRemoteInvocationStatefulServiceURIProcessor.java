@@ -44,7 +44,7 @@ public class ServerRemoteInvocationStatefulServiceURIProcessor
      */
     public void process(RemoteInvocation ri) 
     {
-        String selectedUriStr = (String) ri.getAttribute("sasStatefulServiceURI");
+        String selectedUriStr = (String) ri.getAttribute(StickyRandomPolicy.STATEFUL_SERVICE_URI_NAME);
         
         if (selectedUriStr != null) 
         {
