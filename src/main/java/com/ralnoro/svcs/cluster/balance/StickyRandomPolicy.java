@@ -107,15 +107,15 @@ public class StickyRandomPolicy extends RandomPolicy {
       }
       else {
 
-         List choiceLst = getList(info);
+         List<String> choiceLst = getList(info);
          
          if (LOG.isDebugEnabled()) {
             LOG.debug("Got "+choiceLst.size()+" items in list");
          }
 
-         Iterator choiceItr = choiceLst.iterator();
+         Iterator<String> choiceItr = choiceLst.iterator();
          while (choiceItr.hasNext()) {
-            String item = (String)choiceItr.next();
+            String item = choiceItr.next();
 
             if (LOG.isDebugEnabled()) {
                LOG.debug("Evaluating '"+item+"' for a match");

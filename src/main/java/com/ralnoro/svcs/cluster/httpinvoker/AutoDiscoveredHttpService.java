@@ -259,7 +259,7 @@ public class AutoDiscoveredHttpService extends HttpInvokerProxyFactoryBean
 						             " chose " + url + " for method invocation " +
 						             mi.getClass() + "." + mi.getMethod().getName() +
 						             " in AutoDiscoveredHttpService " +
-						             System.identityHashCode(AutoDiscoveredHttpService.this));
+						             System.identityHashCode(this));
 					}
 				}
 

@@ -63,6 +63,6 @@ class PublishableServiceMetadata {
     public Class<?>[] getPublishedInterfaces() {
         Set<Class<?>> matches = new HashSet<Class<?>>();
         getPublishedInterfaces(beanType, matches, new HashSet<Class<?>>());
-        return (Class<?>[]) matches.toArray(new Class<?>[matches.size()]);
+        return matches.toArray(new Class<?>[matches.size()]);
     }
 }

@@ -160,7 +160,7 @@ public class AutoDiscoveredCreatesStatefulHttpService extends AutoDiscoveredHttp
             	{
                 	if (debugLogging)
                 	{
-                		LOG.debug("Found dropbox key '" + (String) arg + "' for method invocation " + mi.getClass() + "." + mi.getMethod().getName());
+                		LOG.debug("Found dropbox key '" + arg + "' for method invocation " + mi.getClass() + "." + mi.getMethod().getName());
                 	}
             		dropBoxStatefulURI = DropBox.getStatefulServiceURI((String) arg);
                 	if (dropBoxStatefulURI != null)

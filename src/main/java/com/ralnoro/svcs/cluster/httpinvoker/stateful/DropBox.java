@@ -231,9 +231,9 @@ public class DropBox
             } else
             {
                 Collection<RemovalEvent> eventBag = _itemMap.values();
-                for (Iterator eventIterator = eventBag.iterator(); eventIterator.hasNext();)
+                for (Iterator<RemovalEvent> eventIterator = eventBag.iterator(); eventIterator.hasNext();)
                 {
-                    RemovalEvent event = (RemovalEvent)eventIterator.next();
+                    RemovalEvent event = eventIterator.next();
                     Object candidate = event.getItem();
 
                     if (candidate == item)
