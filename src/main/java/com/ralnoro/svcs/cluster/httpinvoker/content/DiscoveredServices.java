@@ -75,8 +75,8 @@ public class DiscoveredServices<T> implements DiscoveredServicesInterface<T>, Be
      */
     @Override
     public T getService(String p_objectType) {
-        Set<String> ObjectTypes = new HashSet<String>(5);
-        return getServiceForObjectType(ObjectTypes, p_objectType);
+        Set<String> objectTypes = new HashSet<String>(5);
+        return getServiceForObjectType(objectTypes, p_objectType);
     }
 
     /**

@@ -110,12 +110,12 @@ public class SessionUtilityService implements SessionUtilityServiceInterface, Di
 	
 	/**
 	 * Sets whether or not this service will use local session keep-alives.  
-	 * @param useLocalSesisonHolder
+	 * @param useLocalSessionHolder
 	 * 		true to ping the routes held by the local session route holder
 	 */
-	public void setUseLocalSessionHolder(boolean useLocalSesisonHolder)
+	public void setUseLocalSessionHolder(boolean useLocalSessionHolder)
 	{
-		this.useLocalSessionHolder = useLocalSesisonHolder;
+		this.useLocalSessionHolder = useLocalSessionHolder;
 	}
 
 	public void setUseClientSession(boolean useClientSession) {
