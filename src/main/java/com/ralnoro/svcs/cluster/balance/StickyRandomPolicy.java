@@ -207,8 +207,7 @@ public class StickyRandomPolicy extends RandomPolicy {
    public static URI getStatefulServiceURI(String dropBoxKey) {
       Properties properties = parseDropBoxKey(dropBoxKey);
       String value = properties.getProperty(DROP_BOX_KEY_STATEFUL_SERVICE_URI);
-      URI statefulServiceURI = (value != null) ? URI.create(value) : null;
-      return statefulServiceURI;
+      return (value != null) ? URI.create(value) : null;
    }
 
    /**
@@ -235,8 +234,7 @@ public class StickyRandomPolicy extends RandomPolicy {
          keyBuf.append(_amp).append(DROP_BOX_KEY_ENCODED_PARAMETERS);
          keyBuf.append(_eql).append(encode(ep));
       }
-      String key = keyBuf.toString();
-      return key;
+      return keyBuf.toString();
    }
 
    /**
@@ -281,8 +279,7 @@ public class StickyRandomPolicy extends RandomPolicy {
 
    private static String encode(String raw) {
       try {
-         String enc = URLEncoder.encode(raw, _utf8);
-         return enc;
+         return URLEncoder.encode(raw, _utf8);
       }
       catch (UnsupportedEncodingException uee) {
          UnsupportedCharsetException uce = new UnsupportedCharsetException(_utf8);
@@ -293,8 +290,7 @@ public class StickyRandomPolicy extends RandomPolicy {
 
    private static String decode(String enc) {
       try {
-         String raw = URLDecoder.decode(enc, _utf8);
-         return raw;
+         return URLDecoder.decode(enc, _utf8);
       }
       catch (UnsupportedEncodingException uee) {
          UnsupportedCharsetException uce = new UnsupportedCharsetException(_utf8);
@@ -305,8 +301,7 @@ public class StickyRandomPolicy extends RandomPolicy {
 
    private static String paramEncode(String raw) {
       try {
-         String enc = SasPasswordString.encode("sas002", raw);
-         return enc;
+         return SasPasswordString.encode("sas002", raw);
       }
       catch (SasPasswordEncodingException spee) {
          throw new IllegalStateException(spee);
@@ -315,8 +310,7 @@ public class StickyRandomPolicy extends RandomPolicy {
 
    private static String paramDecode(String enc) {
       try {
-         String raw = SasPasswordString.decode(enc);
-         return raw;
+         return SasPasswordString.decode(enc);
       }
       catch (SasPasswordEncodingException spee) {
          throw new IllegalStateException(spee);
@@ -364,8 +358,7 @@ public class StickyRandomPolicy extends RandomPolicy {
       try {
          InetAddress targetAddr = InetAddress.getByName(targetHost);
          InetAddress addr = InetAddress.getByName(host);
-         boolean result = targetAddr.equals(addr);
-         return result;
+         return targetAddr.equals(addr);
       }
       catch (UnknownHostException uhe) {
          return false;

@@ -12,8 +12,6 @@ public class AutoDiscoveredHttpServiceExporter extends PostProcessingHttpInvoker
 	 * @return Containing the interface name.
 	 */
 	public String getServiceInterfaceName() {
-		Class serviceClass = super.getServiceInterface();
-
-		return serviceClass.getName();
+		return super.getServiceInterface().getName();
 	}
 }

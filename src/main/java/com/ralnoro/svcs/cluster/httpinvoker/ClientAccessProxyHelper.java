@@ -44,9 +44,7 @@ public class ClientAccessProxyHelper {
       _clientAccessProxyContext = new ClassPathXmlApplicationContext(contextPath);
     }
 
-    final Object bean = _clientAccessProxyContext.getBean(beanName);
-
-    return bean;
+    return _clientAccessProxyContext.getBean(beanName);
   }
   
 }

@@ -112,8 +112,7 @@ public class DropBox
             throw new IllegalStateException();
         }
 
-        Object item = event != null ? event.getItem() : null;
-        return item;
+        return event.getItem();
     }
 
     /**
